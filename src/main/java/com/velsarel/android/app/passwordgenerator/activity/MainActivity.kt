@@ -1247,8 +1247,10 @@ class MainActivity : AppCompatActivity()
                 hasNumber = true
                 dataSetLength += AppSettings.PASSWORD_NUMBERS.length
             }
-            // For every other unique character, increase the length of the data set
-            else if (c !in dataSet)
+            // For every other unique character, outside the three classes, increase the length of
+            // the data set
+            else if (c !in AppSettings.PASSWORD_LOWER_CASE + AppSettings.PASSWORD_UPPER_CASE +
+                AppSettings.PASSWORD_NUMBERS && c !in dataSet)
             {
                 dataSetLength += 1
                 dataSet += c
