@@ -10,6 +10,6 @@ class PasswordGeneratorApplication : Application()
         super.onCreate()
 
         // Hand the application context to the settings, which are read on first use
-        AppSettings.context = applicationContext
+        AppSettings.applicationContext = applicationContext
     }
 }

@@ -111,7 +111,7 @@ class AppSettings private constructor(private val context: Context)
         const val YZ_CHARS = "yYzZ"
 
         // Set by the application at its start
-        lateinit var context: Context
+        lateinit var applicationContext: Context
 
         private var sInstance: AppSettings? = null
 
@@ -121,7 +121,7 @@ class AppSettings private constructor(private val context: Context)
             {
                 if (sInstance == null)
                 {
-                    sInstance = AppSettings(context)
+                    sInstance = AppSettings(applicationContext)
                 }
                 return sInstance!!
             }
