@@ -154,7 +154,6 @@ class MainActivity : AppCompatActivity()
                 // Copy all passwords button
                 3 ->
                 {
-                    @Suppress("ReplaceJavaStaticMethodWithKotlinAnalog")
                     val allPasswords = passwordEditTexts
                             .filter { it.text.trim().toString() != "" }
                             .map { it.text.trim().toString() }
@@ -237,7 +236,7 @@ class MainActivity : AppCompatActivity()
                 {
                     val newPassword = generatePassword(AppSettings.instance.mPasswordLength, seedEditText!!.text.toString())
                     // When no characters are available, the row keeps its current text.
-                    if (newPassword.compareTo("") != 0)
+                    if (newPassword != "")
                     {
                         editText.setText(newPassword)
                     }
@@ -473,7 +472,7 @@ class MainActivity : AppCompatActivity()
             })
             // The watcher is attached before this setText, so the stored length is clamped once at
             // startup.
-            passwordLengthEditText!!.setText(AppSettings.instance.mPasswordLength.toString())
+            passwordLength.setText(AppSettings.instance.mPasswordLength.toString())
         }
 
         val seed = seedEditText
@@ -779,7 +778,7 @@ class MainActivity : AppCompatActivity()
             alertDialogBuilder.setNegativeButton(getString(R.string.dialog_button_no), null)
             alertDialogBuilder.show()
         }
-        else if (AppSettings.instance != null && !AppSettings.instance.mRateDialogShown &&
+        else if (!AppSettings.instance.mRateDialogShown &&
             AppSettings.instance.mApplicationLaunchCount >= 5)
         {
             // App asks to rate the app and then quit
@@ -850,7 +849,7 @@ class MainActivity : AppCompatActivity()
             val passwordLength = AppSettings.instance.mPasswordLength
             val newPassword = generatePassword(passwordLength, seedEditText!!.text.toString())
             // An empty result leaves the previous password in the row.
-            if (newPassword.compareTo("") != 0)
+            if (newPassword != "")
             {
                 passwordEditTexts[i].setText(newPassword)
 
@@ -1167,7 +1166,7 @@ class MainActivity : AppCompatActivity()
 
                     strengthTextView.setTextColor(textColor)
                     strengthTextView.text = getString(R.string.main_activity_textview_strength,
-                        text.toString(),
+                        text,
                         entropy)
 
                     strengthProgressBar.progressDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_IN)
