@@ -51,7 +51,6 @@ class MainActivity : AppCompatActivity()
     private inner class DialogClickListener(private val action: Int,
                                             private val originalTheme: AppThemeType?) : DialogInterface.OnClickListener
     {
-        @Suppress("DEPRECATION")
         override fun onClick(dialog: DialogInterface?, which: Int)
         {
             // Note: the "which" parameter does not correspond to predefined button types!
@@ -104,7 +103,6 @@ class MainActivity : AppCompatActivity()
     // Click listener for confirmation of app theme change
     private inner class ThemeConfirmListener(private val oldTheme: AppThemeType) : DialogInterface.OnClickListener
     {
-        @Suppress("DEPRECATION")
         override fun onClick(dialog: DialogInterface?, which: Int)
         {
             // Note: the "which" parameter does not correspond to predefined button types!
@@ -799,7 +797,6 @@ class MainActivity : AppCompatActivity()
     }
 
     // Empty the clipboard
-    @Suppress("DEPRECATION")
     private fun clearClipboard()
     {
         val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -817,7 +814,6 @@ class MainActivity : AppCompatActivity()
     }
 
     // Copy text to the clipboard, show an info message and optionally schedule an auto-clearing
-    @Suppress("DEPRECATION")
     private fun copyToClipboard(text: String, hasMultiplePasswords: Boolean)
     {
         val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -1267,7 +1263,6 @@ class MainActivity : AppCompatActivity()
     }
 
     // Check if there is data in the clipboard
-    @Suppress("DEPRECATION")
     fun hasDataInClipboard(): Boolean
     {
         val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
