@@ -2,6 +2,7 @@ package com.velsarel.android.app.passwordgenerator.preference
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Resources
 import android.util.TypedValue
 import com.velsarel.android.app.passwordgenerator.R
 import com.velsarel.android.app.passwordgenerator.enumeration.AppThemeType
@@ -31,6 +32,9 @@ class AppSettings private constructor(private val context: Context)
     var mRateDialogShown = preferences.getBoolean("rateDialogShown", false)
     var mApplicationLaunchCount = preferences.getInt("applicationLaunchCount", 0)
 
+    // Built themes by style id, for getColor
+    private val themes = HashMap<Int, Resources.Theme>()
+
     // Background of the password row icons
     val rippleBackground = R.drawable.ripple_background
 
@@ -48,11 +52,14 @@ class AppSettings private constructor(private val context: Context)
         }
     }
 
-    // Colour of a theme attribute in the selected app theme
+    // Colour of a theme attribute in the selected app theme; each theme is built once, as the
+    // password rows ask for colours on every edit
     fun getColor(attr: Int): Int
     {
-        val theme = context.resources.newTheme()
-        theme.applyStyle(getAppThemeId(), true)
+        val theme = themes.getOrPut(getAppThemeId())
+        {
+            context.resources.newTheme().apply { applyStyle(getAppThemeId(), true) }
+        }
         val typedValue = TypedValue()
         theme.resolveAttribute(attr, typedValue, true)
         return typedValue.data
